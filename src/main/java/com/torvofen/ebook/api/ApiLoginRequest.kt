@@ -12,21 +12,21 @@ import okhttp3.Request
 suspend fun Api.login(username: String, password: String, captcha: String): String? =
     withContext(Dispatchers.IO) {
         // The GET sets the csrftoken cookie that the form and header below need.
-        Api.client.newCall(Request.Builder().url("https://ebook.example/accounts/login/").build()).execute().close()
+        Api.client.newCall(Request.Builder().url("${Api.BASE}/accounts/login/").build()).execute().close()
         // Failure is returned as a message, not thrown.
         val csrf = Api.cookieStore.value("csrftoken") ?: return@withContext "网络异常，请重试"
         val form = FormBody.Builder()
             .add("username", username).add("password", password).add("captcha", captcha)
             .add("csrfmiddlewaretoken", csrf).build()
         val req = Request.Builder()
-            .url("https://ebook.example/accounts/login/")
+            .url("${Api.BASE}/accounts/login/")
             .header("X-CSRFToken", csrf)
-            .header("Referer", "https://ebook.example/accounts/login/")
+            .header("Referer", "${Api.BASE}/accounts/login/")
             .post(form).build()
         // 不跟随重定向：登录成功返回 3xx，据此及 sessionid 判断是否成功。
         Api.client.newBuilder().followRedirects(false).build().newCall(req).execute().use { r ->
             if (r.code in 301..303 && Api.cookieStore.value("sessionid") != null) {
-                Prefs.setUsername(username)
+                Prefs.username = username
                 null
             } else {
                 // Only a 200 response carries a re-rendered form with errors; other codes get the

@@ -9,7 +9,7 @@ import okhttp3.Request
 
 /** `DELETE /api/book/<id>/progress/`清除阅读进度（带 CSRF）。 */
 suspend fun Api.deleteProgress(bookId: Int) = withContext(Dispatchers.IO) {
-    val req = withCsrf(Request.Builder().url("https://library.example/api/book/$bookId/progress/")).delete().build()
+    val req = withCsrf(Request.Builder().url("${Api.BASE}/api/book/$bookId/progress/")).delete().build()
     // The status is ignored, so only exceptions from execute reach the caller.
     client.newCall(req).execute().close()
 }

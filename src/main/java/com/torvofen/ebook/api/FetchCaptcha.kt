@@ -14,9 +14,9 @@ import okhttp3.Request
 /** `GET /captcha/`，取验证码图片。先请求一次登录页。*/
 suspend fun Api.fetchCaptcha(): Bitmap = withContext(Dispatchers.IO) {
     // 先打开登录页，再取验证码。
-    client.newCall(Request.Builder().url("https://library.example/accounts/login/").build()).execute().close()
+    client.newCall(Request.Builder().url("${Api.BASE}/accounts/login/").build()).execute().close()
     // The nanoTime parameter makes each captcha URL distinct.
-    val req = Request.Builder().url("https://library.example/captcha/?t=${System.nanoTime()}").build()
+    val req = Request.Builder().url("${Api.BASE}/captcha/?t=${System.nanoTime()}").build()
     client.newCall(req).execute().use { r ->
         val bytes = r.body?.bytes() ?: throw IOException("验证码加载失败")
         // Undecodable bytes give null here and raise the same IOException as an empty body; the

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 suspend fun Api.get(path: String): JSONObject = withContext(Dispatchers.IO) {
     client
-        .newCall(Request.Builder().url("https://library.example$path").build())
+        .newCall(Request.Builder().url("${Api.BASE}$path").build())
         .execute()
         .use { resp ->
             if (resp.code == 401) throw Api.Unauthorized()

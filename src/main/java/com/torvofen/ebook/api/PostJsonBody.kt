@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 @Throws(IOException::class)
 internal suspend fun postJson(path: String, body: JSONObject): JSONObject {
-    val req = Api.withCsrf(Request.Builder().url("https://reader.example" + path))
+    val req = Api.withCsrf(Request.Builder().url(Api.BASE + path))
         .post(body.toString().toRequestBody(Api.JSON_MEDIA)).build()
     // Closes the response on every path, including the throws below.
     Api.client.newCall(req).execute().use { r ->
