@@ -33,7 +33,7 @@ import org.json.JSONObject
  */
 object UpdateChecker {
 
-    private const val VERSION_API = "https://updates.example/api/app/version/"
+    private val VERSION_API = System.getProperty("ebook.update", "https://updates.example/api/app/version/")
 
     private class UpdateInfo(
         val code: Int, val name: String, val url: String,

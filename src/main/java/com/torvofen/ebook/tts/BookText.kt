@@ -62,6 +62,14 @@ object BookText {
     }
   }
 
+  /** Loads the chapter at [href] of the reading order; null when it is not there or has no text. */
+  suspend fun readBook(publication: Publication, href: Any): Chapter? =
+    publication.readingOrder.firstOrNull { norm(it.href.toString()) == norm(href.toString()) }?.let { load(publication, it) }
+
+  /** Share of the chapter's progression that paragraph [i] covers (up to the next start, or to 1). */
+  fun paragraphSpan(chapter: Chapter, i: Int): Double =
+    (chapter.paragraphs.getOrNull(i + 1)?.startProgress ?: 1.0) - chapter.paragraphs[i].startProgress
+
   /** Index of the paragraph that contains [progression] (largest startProgress <= progression). */
   fun paragraphAt(chapter: Chapter, progression: Double): Int {
     var idx = 0

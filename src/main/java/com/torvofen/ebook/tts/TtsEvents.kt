@@ -10,7 +10,9 @@ import android.os.Looper
  */
 object TtsEvents {
   sealed class Event {
-    data class Paragraph(val href: String, val progression: Double) : Event()
+    data class Paragraph(
+      val href: String, val progression: Double, val paraIdx: Int, val off: Int, val len: Int, val text: String,
+    ) : Event()
     data class Stopped(val reason: String?) : Event()
   }
 
@@ -22,6 +24,10 @@ object TtsEvents {
   fun emit(e: Event) {
     // The listener is read when the post runs, so events still queued at clear() are dropped.
     main.post { listener?.invoke(e) }
+  }
+
+  fun setListener(l: (Event) -> Unit) {
+    listener = l
   }
 
   fun clear() {

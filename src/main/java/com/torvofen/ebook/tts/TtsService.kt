@@ -840,7 +840,7 @@ class TtsService : Service() {
          * Keeps each synthesis request and each TextToSpeech utterance to at most 300 characters.
          */
         private const val SENT_MAX = 300 // 句子过长时的硬切上限
-        private const val MIMO_URL = "https://api.xiaomimimo.com/v1/chat/completions"
+        private val MIMO_URL = System.getProperty("ebook.mimo", "https://api.xiaomimimo.com/v1/chat/completions")
         private const val MULTITTS_PKG = "org.nobody.multitts" // 第三方多语音引擎
 
         /** 启动朗读：进度 0 表示从章节开头读。 */

@@ -42,7 +42,7 @@ class BookDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         b = ActivityBookDetailBinding.inflate(layoutInflater)
         setContentView(b.root)
-        b.root.applyEdgeInsets()
+        applyEdgeInsets(b.root)
         b.title.text = intent.getStringExtra(EXTRA_TITLE) ?: ""
 
         b.mainBtn.setOnClickListener { onMainBtn() }

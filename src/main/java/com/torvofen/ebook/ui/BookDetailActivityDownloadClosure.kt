@@ -7,6 +7,9 @@ import com.torvofen.ebook.lib.Library
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
+internal suspend fun CoroutineScope.downloadBook(d: Api.BookDetail, fmt: String, dest: File, activity: BookDetailActivity) =
+    BookDetailActivityDownloadClosure(d, fmt, dest, activity)(this)
+
 internal class BookDetailActivityDownloadClosure(
     private val d: Api.BookDetail,
     private val fmt: String,
@@ -38,9 +41,9 @@ internal class BookDetailActivityDownloadClosure(
                         title = d.title,
                         author = d.author,
                         cover = d.cover,
-                        format = fmt,
-                        fileSize = dest.length(),
-                        downloadedAt = System.currentTimeMillis(),
+                        fmt = fmt,
+                        size = dest.length(),
+                        addedAt = System.currentTimeMillis(),
                     )
                 )
                 downloading = false

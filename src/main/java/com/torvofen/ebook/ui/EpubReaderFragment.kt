@@ -144,7 +144,7 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
         val now = System.currentTimeMillis()
         // lastPostAt starts at 0, so the first locator after login is always sent. Later ones
         // within 5000 ms of the last post are dropped, and onPause sends the final position.
-        if (Api.isLoggedIn && now - lastPostAt > 5000) {
+        if (Api.isLoggedIn() && now - lastPostAt > 5000) {
             lastPostAt = now
             // The upload is tied to the view lifecycle, and runCatching discards any failure.
             viewLifecycleOwner.lifecycleScope.launch {
@@ -162,7 +162,7 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
         // Sends the latest position without the throttle. GlobalScope on the IO dispatcher lets
         // the request keep running after the view is torn down.
         lastLocatorJson?.let { json ->
-            if (Api.isLoggedIn) {
+            if (Api.isLoggedIn()) {
                 GlobalScope.launch(Dispatchers.IO) {
                     runCatching { Api.saveProgress(ReaderSession.bookId, ReaderSession.fmt, json) }
                 }

@@ -23,6 +23,9 @@ import org.readium.r2.streamer.parser.DefaultPublicationParser
  * 打开 EPUB，把书籍身份、Publication 与初始进度放进 ReaderSession，
  * 再把阅读界面（EpubReaderFragment）加进容器；失败时提示并关闭 Activity。
  */
+internal suspend fun CoroutineScope.openBookTask(book: Library.LocalBook, activity: ReaderActivity, file: File) =
+    ReaderActivityOpenBookClosure(book, activity, file)(this)
+
 internal class ReaderActivityOpenBookClosure(
     private val book: Library.LocalBook,
     private val activity: ReaderActivity,

@@ -143,7 +143,7 @@ class TxtReaderActivity : AppCompatActivity() {
             try {
                 // Reading and decoding the whole file runs on the IO dispatcher; the rest of the
                 // block runs back on the launching context.
-                val ch = withContext(Dispatchers.IO) { parseTxt(file) }
+                val ch = withContext(Dispatchers.IO) { TxtReaderActivityOpenBookChClosure1x1(this@TxtReaderActivity, file)(this) }
                 if (ch == null) {
                     Toast.makeText(this@TxtReaderActivity, "TXT 内容为空或无法解析", Toast.LENGTH_LONG).show()
                     finish(); return@launch
@@ -265,7 +265,7 @@ class TxtReaderActivity : AppCompatActivity() {
         // The local copy is written at once; the remote save runs in a coroutine and its failures
         // are swallowed.
         Prefs.saveLocalLocation(bk.id, bk.fmt, locator)
-        lifecycleScope.launch { runCatching { Api.saveProgress(bk.id, bk.fmt, locator) } }
+        lifecycleScope.launch { runCatching { TxtReaderActivitySaveProgressClosure(bk, locator)(this) } }
     }
 
     // ---- 字号 / 主题 ----

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class TxtReaderActivityOpenBookChClosure1x1(
     private val activity: TxtReaderActivity,
     private val file: File,
-) : suspend (CoroutineScope) -> BookText.Chapter {
-    override suspend fun invoke(scope: CoroutineScope): BookText.Chapter =
+) : suspend (CoroutineScope) -> BookText.Chapter? {
+    override suspend fun invoke(scope: CoroutineScope): BookText.Chapter? =
         activity.parseTxt(file)
 }

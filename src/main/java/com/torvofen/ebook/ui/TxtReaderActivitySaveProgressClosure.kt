@@ -9,6 +9,6 @@ internal class TxtReaderActivitySaveProgressClosure(
     private val json: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        Api.postProgress(bk.id, bk.fmt, json)
+        Api.saveProgress(bk.id, bk.fmt, json)
     }
 }
