@@ -44,6 +44,9 @@ public final class FragmentMineBinding implements ViewBinding {
   public final TextView quota;
 
   @NonNull
+  public final TextView ttsQuota;
+
+  @NonNull
   public final Button updateBtn;
 
   @NonNull
@@ -59,7 +62,7 @@ public final class FragmentMineBinding implements ViewBinding {
    * Private: instances come only from bind, which has already found every view.
    */
   private FragmentMineBinding(@NonNull LinearLayout rootView, @NonNull Button loginBtn,
-      @NonNull Button mimoKeyBtn, @NonNull TextView mimoKeyStatus, @NonNull TextView quota,
+      @NonNull Button mimoKeyBtn, @NonNull TextView mimoKeyStatus, @NonNull TextView quota, @NonNull TextView ttsQuota,
       @NonNull Button updateBtn, @NonNull TextView username, @NonNull TextView versionStatus,
       @NonNull TextView vipStatus) {
     this.rootView = rootView;
@@ -67,6 +70,7 @@ public final class FragmentMineBinding implements ViewBinding {
     this.mimoKeyBtn = mimoKeyBtn;
     this.mimoKeyStatus = mimoKeyStatus;
     this.quota = quota;
+    this.ttsQuota = ttsQuota;
     this.updateBtn = updateBtn;
     this.username = username;
     this.versionStatus = versionStatus;
@@ -147,6 +151,12 @@ public final class FragmentMineBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.ttsQuota;
+      TextView ttsQuota = ViewBindings.findChildViewById(rootView, id);
+      if (ttsQuota == null) {
+        break missingId;
+      }
+
       id = R.id.vipStatus;
       TextView vipStatus = ViewBindings.findChildViewById(rootView, id);
       if (vipStatus == null) {
@@ -156,7 +166,7 @@ public final class FragmentMineBinding implements ViewBinding {
       // Reached once all eight lookups succeed; the LinearLayout cast throws ClassCastException
       // for any other root type.
       return new FragmentMineBinding((LinearLayout) rootView, loginBtn, mimoKeyBtn, mimoKeyStatus,
-          quota, updateBtn, username, versionStatus, vipStatus);
+          quota, ttsQuota, updateBtn, username, versionStatus, vipStatus);
     }
     // Maps the id to its package:type/entry name, so a missing quota view yields a message ending
     // in id/quota.
