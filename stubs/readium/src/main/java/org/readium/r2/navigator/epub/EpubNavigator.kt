@@ -109,7 +109,7 @@ class EpubNavigatorFragment(
             val res = publication.get(publication.readingOrder[idx])
             val html = res?.read()?.getOrNull()?.toString(Charsets.UTF_8).orEmpty()
             val tv = text ?: return@launch
-            tv.text = SpannableString(HtmlCompat.fromHtml(html.replace(Regex("(?is)<head.*?</head>"), ""), HtmlCompat.FROM_HTML_MODE_LEGACY))
+            tv.setText(SpannableString(HtmlCompat.fromHtml(html.replace(Regex("(?is)<head.*?</head>"), ""), HtmlCompat.FROM_HTML_MODE_LEGACY)), TextView.BufferType.SPANNABLE)
             showDecorations()
             val p = loc.locations.progression ?: 0.0
             scroll?.post { scroll?.let { s -> s.scrollTo(0, (p * (tv.height - s.height).coerceAtLeast(0)).toInt()) } }

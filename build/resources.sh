@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Does the Android build's part that Maven has no plugin for: puts the AARs' classes on the class
+# path (target/classes), compiles the resources with Debian's aapt into target/resources.ap_ with R
+# classes for the libraries, and tells Robolectric where the compiled resources and manifest are.
+set -euo pipefail
+base="$1"; framework="$2"; t="$base/target"
+mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+res=(); pkgs=()
+for d in "$t"/aar/*/; do
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'; done
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  if [ -f "$d/AndroidManifest.xml" ]; then
+    p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    # androidx.viewpager and coil.base keep the R classes that the sources hold.
+    case "$p" in ""|androidx.viewpager|coil.base) ;; *) pkgs+=("$p");; esac
+  fi
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
+  -S "$base/src/main/res" "${res[@]}" -I "$framework" -F "$t/resources.ap_" -J "$t/generated-sources/r" \
+  --extra-packages "$extra"
+# The app's own R.java, with its fixed ids, stays in the sources.
+rm -f "$t/generated-sources/r/com/torvofen/ebook/R.java"
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$t/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_custom_package=com.torvofen.ebook
+PROPS
