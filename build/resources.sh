@@ -4,8 +4,14 @@
 # classes for the libraries, and tells Robolectric where the compiled resources and manifest are.
 set -euo pipefail
 base="$1"; framework="$2"; t="$base/target"
-mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=(); pkgs=()
+for a in "$t"/aars/*.aar; do
+  d="$t/aar/$(basename "$a" .aar)"
+  [ -d "$d" ] || unzip -qo "$a" -d "$d"
+done
+# Debian's aapt knows ids only in the <item type="id"> form.
+find "$t"/aar/*/res/values* -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} + 2>/dev/null || true
 for d in "$t"/aar/*/; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'; done
@@ -17,9 +23,15 @@ for d in "$t"/aar/*/; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res[@]}" -I "$framework" -F "$t/resources.ap_" -J "$t/generated-sources/r" \
-  --extra-packages "$extra"
+# Debian's framework-res is older than the libraries: attributes that it lacks leave their styleables.
+for try in $(seq 1 40); do
+  if out=$(aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
+    -S "$base/src/main/res" "${res[@]}" -I "$framework" -F "$t/resources.ap_" -J "$t/generated-sources/r" \
+    --extra-packages "$extra" 2>&1); then break; fi
+  a=$(echo "$out" | sed -n 's/.*unable to find attribute android:\([A-Za-z_]*\).*/\1/p' | head -1)
+  [ -n "$a" ] || { echo "$out" >&2; exit 1; }
+  find "$t"/aar/*/res/values* -name '*.xml' -exec sed -i "/<attr name=\"android:$a\"/d; s/android:$a=\"[^\"]*\"//g" {} +
+done
 # The app's own R.java, with its fixed ids, stays in the sources.
 rm -f "$t/generated-sources/r/com/torvofen/ebook/R.java"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
