@@ -6,6 +6,11 @@ set -euo pipefail
 base="$1"; framework="$2"; t="$base/target"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=(); pkgs=()
+# The sources to compile: src/main/java less the api files that repeat a fuller one.
+rm -rf "$t/main-src"; cp -r "$base/src/main/java" "$t/main-src"
+for f in ApiGetJson ApiFetchCaptcha ApiFetchCategories ApiDownloadBook; do
+  rm "$t/main-src/com/torvofen/ebook/api/$f.kt"
+done
 for a in "$t"/aars/*.aar; do
   d="$t/aar/$(basename "$a" .aar)"
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
@@ -13,8 +18,8 @@ done
 # Debian's aapt knows ids only in the <item type="id"> form.
 find "$t"/aar/*/res/values* -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} + 2>/dev/null || true
 for d in "$t"/aar/*/; do
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'; done
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*.MF'
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*.MF'; done
   [ -d "$d/res" ] && res+=(-S "$d/res")
   if [ -f "$d/AndroidManifest.xml" ]; then
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
