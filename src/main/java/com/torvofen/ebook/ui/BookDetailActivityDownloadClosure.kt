@@ -3,6 +3,7 @@ package com.torvofen.ebook.ui
 import android.view.View
 import android.widget.Toast
 import com.torvofen.ebook.api.Api
+import com.torvofen.ebook.api.downloadBook
 import com.torvofen.ebook.lib.Library
 import kotlinx.coroutines.CoroutineScope
 import java.io.File

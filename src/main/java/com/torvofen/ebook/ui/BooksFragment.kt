@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import com.torvofen.ebook.api.Api
+import com.torvofen.ebook.api.categories
 import com.torvofen.ebook.databinding.FragmentBooksBinding
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job

@@ -5,6 +5,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.torvofen.ebook.api.Api
+import com.torvofen.ebook.api.fetchCaptcha
+import com.torvofen.ebook.api.login
 import com.torvofen.ebook.databinding.ActivityLoginBinding
 import kotlinx.coroutines.launch
 

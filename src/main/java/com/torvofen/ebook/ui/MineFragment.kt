@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.torvofen.ebook.UpdateChecker
 import com.torvofen.ebook.api.Api
+import com.torvofen.ebook.api.logout
 import com.torvofen.ebook.databinding.FragmentMineBinding
 import com.torvofen.ebook.lib.Prefs
 import java.util.concurrent.CancellationException
