@@ -86,6 +86,8 @@ public final class R {
 
     public static int info = 2131230979;
 
+    public static int jumpBtn = 2131231297;
+
     public static int loading = 2131230997;
 
     public static int loginBtn = 2131230998;
@@ -116,7 +118,17 @@ public final class R {
 
     public static int navRow = 2131231073;
 
+    public static int nextBtn = 2131231298;
+
+    public static int pageInfo = 2131231299;
+
+    public static int pageInput = 2131231300;
+
+    public static int pagerBar = 2131231301;
+
     public static int password = 2131231118;
+
+    public static int prevBtn = 2131231302;
 
     public static int progressText = 2131231129;
 

@@ -26,6 +26,7 @@ object TtsEvents {
     main.post { listener?.invoke(e) }
   }
 
+  @JvmName("listen")
   fun setListener(l: (Event) -> Unit) {
     listener = l
   }
