@@ -13,7 +13,7 @@ for f in ApiGetJson ApiFetchCaptcha ApiFetchCategories ApiDownloadBook; do
 done
 for a in "$t"/aars/*.aar; do
   d="$t/aar/$(basename "$a" .aar)"
-  [ -d "$d" ] || unzip -qo "$a" -d "$d"
+  rm -rf "$d"; unzip -qo "$a" -d "$d"
 done
 # Debian's aapt knows ids only in the <item type="id"> form.
 find "$t"/aar/*/res/values* -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} + 2>/dev/null || true
@@ -28,6 +28,7 @@ for d in "$t"/aar/*/; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+androidall="$3"; : > "$t/removed-attrs"
 # Debian's framework-res is older than the libraries: attributes that it lacks leave their styleables.
 for try in $(seq 1 40); do
   if out=$(aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
@@ -35,8 +36,26 @@ for try in $(seq 1 40); do
     --extra-packages "$extra" 2>&1); then break; fi
   a=$(echo "$out" | sed -n 's/.*unable to find attribute android:\([A-Za-z_]*\).*/\1/p' | head -1)
   [ -n "$a" ] || { echo "$out" >&2; exit 1; }
+  # Remember the styleables that held it: their R fields come back below with the framework's id.
+  id=$(javap -constants -cp "$androidall" 'android.R$attr' | sed -n "s/.* int $a = \([0-9]*\);/\1/p")
+  find "$t"/aar/*/res/values* -name '*.xml' -exec awk -v a="$a" -v id="$id" '
+    /<declare-styleable / { match($0, /name="[^"]*"/); s = substr($0, RSTART + 6, RLENGTH - 7) }
+    index($0, "<attr name=\"android:" a "\"") && s != "" { print s, a, id }
+    /<\/declare-styleable>/ { s = "" }' {} + | sort -u >> "$t/removed-attrs"
   find "$t"/aar/*/res/values* -name '*.xml' -exec sed -i "/<attr name=\"android:$a\"/d; s/android:$a=\"[^\"]*\"//g" {} +
 done
+# Each styleable whose framework attribute aapt could not see gets it back at the end of its array
+# (Robolectric's SDK has it), so that the libraries' R fields for it exist.
+while read -r st a id; do
+  for r in $(grep -rl "int\[\] $st = " "$t/generated-sources/r"); do
+    awk -v st="$st" -v a="$a" -v id="$id" '
+      $0 ~ "int\\[\\] " st " = " { inarr = 1; n = 0; print; next }
+      inarr && /};/ { printf "            %s%s\n", (n ? ", " : ""), id; print
+        printf "        public static final int %s_android_%s = %d;\n", st, a, n; inarr = 0; next }
+      inarr { n += gsub(/0x[0-9a-fA-F]+/, "&") }
+      { print }' "$r" > "$r.tmp" && mv "$r.tmp" "$r"
+  done
+done < "$t/removed-attrs"
 # The app's own R.java, with its fixed ids, stays in the sources.
 rm -f "$t/generated-sources/r/com/torvofen/ebook/R.java"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
