@@ -56,6 +56,8 @@ while read -r st a id; do
       { print }' "$r" > "$r.tmp" && mv "$r.tmp" "$r"
   done
 done < "$t/removed-attrs"
+# The newer version that the stand-in server's update endpoint serves.
+aapt package -f -M "$base/stubs/server/update/AndroidManifest.xml" -I "$framework" -F "$t/stub-update.apk"
 # The app's own R.java, with its fixed ids, stays in the sources.
 rm -f "$t/generated-sources/r/com/torvofen/ebook/R.java"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
