@@ -1,0 +1,149 @@
+package com.torvofen.ebook
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.torvofen.ebook.api.Api
+import com.torvofen.ebook.api.deleteProgress
+import com.torvofen.ebook.lib.Library
+import com.torvofen.ebook.lib.Prefs
+import com.torvofen.ebook.tts.TtsEvents
+import com.torvofen.ebook.tts.TtsService
+import android.speech.tts.TextToSpeech
+import org.robolectric.shadows.ShadowTextToSpeech
+import com.torvofen.ebook.ui.*
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class ReadingTest : AppTestBase() {
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun epub() = Robolectric.buildActivity(ReaderActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), ReaderActivity::class.java).putExtra("id", 1).putExtra("title", "雾港来信")).setup()
+        .also { c -> waitFor("epub open") { c.get().supportFragmentManager.findFragmentById(R.id.readerContainer) != null } }
+    private fun ReaderActivity.reader() = supportFragmentManager.findFragmentById(R.id.readerContainer) as EpubReaderFragment
+
+    private fun txt(id: Int): TxtReaderActivity {
+        val a = Robolectric.buildActivity(TxtReaderActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), TxtReaderActivity::class.java).putExtra("id", id).putExtra("title", "t")).setup().get()
+        waitFor("txt open") { a.findViewById<View>(R.id.loading).visibility == View.GONE }
+        return a
+    }
+
+    /** Does the host's part: the service that the reader asked for is created and handed its intent. */
+    private fun runStartedService(a: android.app.Activity) {
+        val i = shadowOf(a).nextStartedService
+        assertEquals(TtsService.ACTION_START, i.action)
+        Robolectric.buildService(TtsService::class.java, i).create().startCommand(0, 1)
+    }
+
+    @Test fun detailFavouritesAndDownloadsIntoTheReader() {
+        login()
+        val a = Robolectric.buildActivity(BookDetailActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), BookDetailActivity::class.java).putExtra("id", 1).putExtra("title", "雾港来信")).setup().get()
+        val main = a.findViewById<TextView>(R.id.mainBtn)
+        waitFor("detail") { main.text == "下载并阅读" }
+        a.findViewById<View>(R.id.favBtn).performClick()
+        waitFor("favourite") { a.findViewById<TextView>(R.id.favBtn).text == "★ 已收藏" }
+        assertEquals(listOf(1), runBlocking { Api.favorites(1) }.books.map { it.id })
+        main.performClick()
+        waitFor("download") { Library.get(1) != null }
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(ReaderActivity::class.java.name, next.component!!.className)
+        assertEquals(1, next.getIntExtra("id", 0))
+    }
+
+    @Test fun vipBookStaysClosed() {
+        login()
+        val a = Robolectric.buildActivity(BookDetailActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), BookDetailActivity::class.java).putExtra("id", 4)).setup().get()
+        val main = a.findViewById<TextView>(R.id.mainBtn)
+        waitFor("detail") { main.text == "VIP 专享" }
+        assertFalse(main.isEnabled)
+    }
+
+    @Test fun epubTocNextPageAndProgress() {
+        login(); download(1, "epub", "雾港来信")
+        val c = epub()
+        val a = c.get()
+        val r = a.reader()
+        waitFor("first chapter") { r.currentPosition()?.first == "OEBPS/text/ch1.xhtml" }
+        // A tap on the right third turns the page forward.
+        val nav = r.childFragmentManager.fragments.first().requireView()
+        val x = a.resources.displayMetrics.widthPixels * 0.9f
+        nav.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100f, 0))
+        nav.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 100f, 0))
+        waitFor("next chapter") { r.currentPosition()?.first == "OEBPS/text/ch2.xhtml" }
+        a.findViewById<View>(R.id.tocBtn).performClick()
+        val toc = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(2, toc.listView.adapter.count)
+        assertEquals("第一章 来信", toc.listView.adapter.getItem(0))
+        shadowOf(toc.listView).performItemClick(0)
+        idle()
+        waitFor("toc jump") { r.currentPosition()?.first == "OEBPS/text/ch1.xhtml" }
+        c.pause()
+        waitFor("progress saved") { runBlocking { Api.getProgress(1, "epub") }?.contains("ch1.xhtml") == true }
+        runBlocking { Api.deleteProgress(1) }
+        assertNull(runBlocking { Api.getProgress(1, "epub") })
+    }
+
+    @Test fun txtOpensGb18030AndRestoresProgress() {
+        login(); download(3, "txt", "旧城志")
+        Prefs.readerFontSize = 2.4
+        runBlocking { Api.saveProgress(3, "txt", "{\"progression\":0.5}") }
+        val a = txt(3)
+        assertTrue(a.findViewById<TextView>(R.id.content).text.startsWith("旧城志"))
+        waitFor("restored") { a.findViewById<TextView>(R.id.progressText).text.toString().let { it != "0.0%" && it.isNotEmpty() } }
+    }
+
+    @Test fun readAloudSystemEngineEmitsParagraphs() {
+        login(); download(3, "txt", "旧城志")
+        Prefs.ttsEngine = Prefs.ENGINE_SYSTEM
+        val a = txt(3)
+        a.findViewById<View>(R.id.ttsBtn).performClick()
+        val events = mutableListOf<TtsEvents.Event>()
+        val reader = TtsEvents.listener!!
+        TtsEvents.listener = { events += it; reader(it) }
+        runStartedService(a)
+        // The device's engine reports that it is ready, as the system does once it has bound.
+        waitFor("engine created") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitFor("read to the end") { events.lastOrNull() is TtsEvents.Event.Stopped }
+        val paras = events.filterIsInstance<TtsEvents.Event.Paragraph>()
+        assertEquals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList, paras.map { it.text })
+        assertEquals("旧城的城墙早已拆去，只留下几处门洞。", paras[1].text)
+        assertEquals(1, paras[1].paraIdx)
+        assertNull((events.last() as TtsEvents.Event.Stopped).reason)
+        assertEquals("开始朗读", a.findViewById<TextView>(R.id.ttsStopBtn).text)
+    }
+
+    @Test fun readAloudMimoWithoutKeyStops() {
+        login(); download(3, "txt", "旧城志")
+        Prefs.ttsEngine = Prefs.ENGINE_MIMO; Prefs.mimoKey = ""
+        val a = txt(3)
+        a.findViewById<View>(R.id.ttsBtn).performClick()
+        runStartedService(a)
+        val stop = a.findViewById<TextView>(R.id.ttsStopBtn)
+        waitFor("stopped") { stop.text == "开始朗读" }
+        assertEquals("请先在「我的」页面配置 MiMo Key", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun ttsRateStaysInBounds() {
+        login(); download(3, "txt", "旧城志")
+        val a = txt(3)
+        repeat(30) { a.findViewById<View>(R.id.ttsRatePlus).performClick() }
+        assertEquals("3.0x", a.findViewById<TextView>(R.id.ttsRateText).text)
+        repeat(40) { a.findViewById<View>(R.id.ttsRateMinus).performClick() }
+        assertEquals("0.5x", a.findViewById<TextView>(R.id.ttsRateText).text)
+    }
+}
