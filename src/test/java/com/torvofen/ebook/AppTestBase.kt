@@ -28,11 +28,14 @@ abstract class AppTestBase {
 
     @After fun stopServer() = server.stop()
 
-    /** Runs the main looper until [cond] holds, as the device's main thread would. */
+    /** Runs what is due on the main looper, as the device's main thread would. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [cond] holds. */
     fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (cond()) return
             Thread.sleep(20)
         }

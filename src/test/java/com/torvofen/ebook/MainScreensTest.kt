@@ -22,12 +22,14 @@ class MainScreensTest : AppTestBase() {
     private fun MainActivity.current() = supportFragmentManager.findFragmentById(R.id.container)
     private fun MainActivity.tab(id: Int) {
         findViewById<View>(id).findViewById<View>(R.id.navPill).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
     private fun MainActivity.list() = findViewById<RecyclerView>(R.id.recycler)
+    private fun editTextIn(v: View): EditText? = v as? EditText
+        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editTextIn(g.getChildAt(it)) } }
     private fun confirm(d: AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog) {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test fun tabsSwitchScreens() {
@@ -86,8 +88,7 @@ class MainScreensTest : AppTestBase() {
         waitFor("quota") { quota.text == "今日剩余：阅读 不限 本 · 下载 5 本" }
         a.findViewById<View>(R.id.mimoKeyBtn).performClick()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
-        val input = generateSequence(listOf<View>(d.window!!.decorView)) { l -> l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
-            .flatten().filterIsInstance<EditText>().first()
+        val input = editTextIn(d.window!!.decorView)!!
         input.setText("sk-local-mimo-key")
         confirm(d)
         assertEquals("sk-local-mimo-key", Prefs.mimoKey)

@@ -1,8 +1,6 @@
 package com.torvofen.ebook
 
-import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -26,16 +24,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class ReadingTest : AppTestBase() {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Opens [T] for book [id] with the extras that the app's own start functions put. */
+    private inline fun <reified T : android.app.Activity> open(id: Int, title: String = "") = Robolectric.buildActivity(T::class.java,
+        Intent(RuntimeEnvironment.getApplication(), T::class.java).putExtra("id", id).putExtra("title", title)).setup()
 
-    private fun epub() = Robolectric.buildActivity(ReaderActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), ReaderActivity::class.java).putExtra("id", 1).putExtra("title", "雾港来信")).setup()
+    private fun epub() = open<ReaderActivity>(1, "雾港来信")
         .also { c -> waitFor("epub open") { c.get().supportFragmentManager.findFragmentById(R.id.readerContainer) != null } }
     private fun ReaderActivity.reader() = supportFragmentManager.findFragmentById(R.id.readerContainer) as EpubReaderFragment
 
     private fun txt(id: Int): TxtReaderActivity {
-        val a = Robolectric.buildActivity(TxtReaderActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), TxtReaderActivity::class.java).putExtra("id", id).putExtra("title", "t")).setup().get()
+        val a = open<TxtReaderActivity>(id).get()
         waitFor("txt open") { a.findViewById<View>(R.id.loading).visibility == View.GONE }
         return a
     }
@@ -49,8 +47,7 @@ class ReadingTest : AppTestBase() {
 
     @Test fun detailFavouritesAndDownloadsIntoTheReader() {
         login()
-        val a = Robolectric.buildActivity(BookDetailActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), BookDetailActivity::class.java).putExtra("id", 1).putExtra("title", "雾港来信")).setup().get()
+        val a = open<BookDetailActivity>(1, "雾港来信").get()
         val main = a.findViewById<TextView>(R.id.mainBtn)
         waitFor("detail") { main.text == "下载并阅读" }
         a.findViewById<View>(R.id.favBtn).performClick()
@@ -65,8 +62,7 @@ class ReadingTest : AppTestBase() {
 
     @Test fun vipBookStaysClosed() {
         login()
-        val a = Robolectric.buildActivity(BookDetailActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), BookDetailActivity::class.java).putExtra("id", 4)).setup().get()
+        val a = open<BookDetailActivity>(4).get()
         val main = a.findViewById<TextView>(R.id.mainBtn)
         waitFor("detail") { main.text == "VIP 专享" }
         assertFalse(main.isEnabled)
@@ -89,7 +85,6 @@ class ReadingTest : AppTestBase() {
         assertEquals(2, toc.listView.adapter.count)
         assertEquals("第一章 来信", toc.listView.adapter.getItem(0))
         shadowOf(toc.listView).performItemClick(0)
-        idle()
         waitFor("toc jump") { r.currentPosition()?.first == "OEBPS/text/ch1.xhtml" }
         c.pause()
         waitFor("progress saved") { runBlocking { Api.getProgress(1, "epub") }?.contains("ch1.xhtml") == true }
