@@ -37,8 +37,8 @@ import com.torvofen.ebook.ui.MainActivity
 
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.ArrayDeque
 import java.util.Locale
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -73,9 +73,10 @@ class TtsService : Service() {
     private data class PendingPara(val startFrame: Long, val event: TtsEvents.Event.Paragraph)
     /**
      * Ordered by startFrame, since entries are appended in write order. Both teardownAudio and
-     * speakMimoUnits clear it.
+     * speakMimoUnits clear it; teardownAudio does so from the main thread while the reader thread
+     * polls it, so the queue is a concurrent one.
      */
-    private val pendingParas = ArrayDeque<PendingPara>()
+    private val pendingParas = ConcurrentLinkedQueue<PendingPara>()
     // 64 位播放头归一化（AudioTrack 播放头为 32 位帧计数，会回卷），累计成单调 64 位
     @Volatile private var headTotal: Long = 0
     /**
@@ -93,7 +94,9 @@ class TtsService : Service() {
      * Set to true only from the init callback, on the main thread, after an engine reports
      * SUCCESS.
      */
-    private var sysReady = false
+    @Volatile private var sysReady = false
+    /** Set once the ready engine has its language, rate and progress listener. */
+    private var sysConfigured = false
     /**
      * The id of the final sentence queued by speakSystemUnits. Only that utterance's done or error
      * callback releases sysLastLatch.
@@ -148,12 +151,14 @@ class TtsService : Service() {
                 engine = Prefs.ttsEngine
                 voice = Prefs.mimoVoice
                 startForegroundInternal()
-                stopRequested = false
-                // 等上一轮朗读线程退出（最多 2 秒）后再起新线程，避免两个朗读循环并发
+                val gen = startStopGen
+                // 等上一轮朗读线程退出后再起新线程，避免两个朗读循环并发
                 thread {
-                    // The join is bounded to 2 seconds. If the old loop has not exited by then, a
-                    // new one is started anyway.
-                    try { worker?.join(2000) } catch (_: Throwable) {}
+                    // The stop flag stays set until the old loop has seen it and exited. A START,
+                    // STOP or onDestroy during the join supersedes this start.
+                    try { worker?.join() } catch (_: Throwable) {}
+                    if (startStopGen != gen) return@thread
+                    stopRequested = false
                     val t = Thread { readLoop(href, progression) }.apply { name = "tts-reader" }
                     t.start(); worker = t
                 }
@@ -198,7 +203,7 @@ class TtsService : Service() {
         val gen = startStopGen
         stopRequested = true; teardownAudio(); sysTts?.stop()
         thread {
-            try { worker?.join(2000) } catch (_: Throwable) {}
+            try { worker?.join() } catch (_: Throwable) {}
             // Bails out if a START, STOP or onDestroy happened during the join, so a stale restart
             // cannot override a newer request.
             if (startStopGen != gen) return@thread
@@ -444,7 +449,7 @@ class TtsService : Service() {
             } finally {
                 // The sentinel is always queued, even on failure or interrupt, so a blocking take
                 // on the consumer side is released.
-                mimoChunks.put(-1 to ByteArray(0)) // 哨兵：合成结束
+                mimoChunks.offer(-1 to ByteArray(0)) // 哨兵：合成结束（offer 不因中断标志抛出）
             }
         }.apply { name = "tts-synth"; isDaemon = true }
         synth.start()
@@ -601,13 +606,14 @@ class TtsService : Service() {
      */
     private fun ensureSystemTts(): TextToSpeech? {
         // Reuses a ready engine.
-        if (sysTts != null && sysReady) return sysTts
-        // An engine object that exists but never reported success, for example one still
-        // initializing after the 6-second wait, is not replaced.
-        if (sysTts != null) return null // 引擎早已失败，不反复重试
-        val latch = CountDownLatch(1)
+        if (sysTts != null && sysReady && sysConfigured) return sysTts
+        // An engine object that exists but has not reported success, for example one still
+        // initializing after the 6-second wait, is not replaced. One that became ready after the
+        // wait is configured below before it is used.
+        if (sysTts != null && !sysReady) return null // 引擎早已失败，不反复重试
+        val latch = CountDownLatch(if (sysTts != null) 0 else 1)
         // 在主线程创建 TextToSpeech
-        Handler(Looper.getMainLooper()).post {
+        if (sysTts == null) Handler(Looper.getMainLooper()).post {
             // A null entry asks TextToSpeech for the system default engine. When "multitts" is
             // chosen, its package is tried before the default.
             val candidates = ArrayList<String?>().apply {
@@ -652,6 +658,7 @@ class TtsService : Service() {
                     override fun onDone(utteranceId: String?) { this@TtsService.onUtteranceEnd(utteranceId) }
                     @Deprecated("deprecated") override fun onError(utteranceId: String?) { this@TtsService.onUtteranceEnd(utteranceId) }
                 })
+                sysConfigured = true
             }
         } catch (_: Throwable) { null }
     }
