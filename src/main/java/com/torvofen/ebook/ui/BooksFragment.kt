@@ -24,6 +24,7 @@ import com.torvofen.ebook.api.categories
 import com.torvofen.ebook.databinding.FragmentBooksBinding
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class BooksFragment : Fragment(), Refreshable {
@@ -176,10 +177,12 @@ class BooksFragment : Fragment(), Refreshable {
                     it.emptyView.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
                 }
             } finally {
-                loading = false
-                // Runs on success, failure and cancellation, ending the refresh spinner and
-                // re-enabling the pager.
-                _b?.let { it.refresh.isRefreshing = false; updatePagerBar() }
+                // Runs on success and failure, ending the refresh spinner and re-enabling the
+                // pager; a cancelled job leaves that to the job that replaced it.
+                if (isActive) {
+                    loading = false
+                    _b?.let { it.refresh.isRefreshing = false; updatePagerBar() }
+                }
             }
         }
     }

@@ -53,6 +53,7 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
 
     private var containerId = 0
     private val navTag = "epub_nav"
+    private val containerKey = "epub_nav_container"
     /**
      * The navigator is looked up by tag on every access, and the non-null cast throws if it is
      * absent. It is only usable after onCreateView's commitNow and before the child fragment is
@@ -71,17 +72,25 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
             listener = this
         )
         super.onCreate(savedInstanceState)
+        // A restored navigator still targets the container id it was added to.
+        containerId = savedInstanceState?.getInt(containerKey) ?: containerId
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(containerKey, containerId)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val frame = FrameLayout(requireContext())
         // A generated id gives the child transaction a container to target inside this code-built
-        // frame.
-        containerId = View.generateViewId()
+        // frame. It is kept for the fragment's life and across saved state, so a restored or
+        // retained navigator finds its container again.
+        if (containerId == 0) containerId = View.generateViewId()
         frame.id = containerId
         // commitNow adds the navigator synchronously, so the navigator getter works as soon as
-        // onViewCreated runs.
-        childFragmentManager.beginTransaction()
+        // onViewCreated runs. A navigator that the child fragment manager still holds is reused.
+        if (childFragmentManager.findFragmentByTag(navTag) == null) childFragmentManager.beginTransaction()
             .add(containerId, EpubNavigatorFragment::class.java, null, navTag)
             .commitNow()
         return frame
@@ -427,6 +436,8 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
     }
 
     private fun runNormalizePass() {
+        // A delayed pass may come after the view is destroyed, when there is no view lifecycle.
+        if (view == null) return
         // The script's diagnostic result is discarded, and any error from the navigator is
         // swallowed.
         viewLifecycleOwner.lifecycleScope.launch {

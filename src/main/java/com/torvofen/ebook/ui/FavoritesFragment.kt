@@ -22,6 +22,7 @@ import com.torvofen.ebook.api.Api
 import com.torvofen.ebook.databinding.FragmentListBinding
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class FavoritesFragment : Fragment(), Refreshable {
@@ -114,10 +115,10 @@ class FavoritesFragment : Fragment(), Refreshable {
                 // the grid is empty.
                 _b?.let { it.emptyView.text = "加载失败：${e.message ?: "网络异常"}"; it.emptyView.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE }
             } finally {
-                // Runs on success, failure and cancellation, clearing the flag and refreshing the
-                // buttons only if the view still exists.
-                loading = false
-                _b?.let { updatePagerBar() }
+                // Runs on success, failure and cancellation. A cancelled job leaves the flag to the
+                // job that replaced it; otherwise the flag is cleared and the buttons refreshed
+                // only if the view still exists.
+                if (isActive) { loading = false; _b?.let { updatePagerBar() } }
             }
         }
     }

@@ -63,6 +63,8 @@ class TxtReaderActivity : AppCompatActivity() {
      * display.
      */
     private var ttsPara = 0
+    /** Set once the saved position has been scrolled to; a pause before that saves nothing. */
+    private var progressRestored = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -170,7 +172,7 @@ class TxtReaderActivity : AppCompatActivity() {
                 val prog = saved?.let { runCatching { JSONObject(it).optDouble("progression", 0.0) }.getOrDefault(0.0) } ?: 0.0
                 // Posted so the scroll happens after layout, when maxScroll reflects the real
                 // content height.
-                if (prog > 0) b.scroll.post { scrollToProg(prog) }
+                if (prog > 0) b.scroll.post { scrollToProg(prog); progressRestored = true } else progressRestored = true
                 updateProgressText()
             } catch (e: CancellationException) {
                 throw e
@@ -378,9 +380,10 @@ class TxtReaderActivity : AppCompatActivity() {
     }
 
     /**
-     * Saves on every pause, regardless of the 5-second throttle.
+     * Saves on every pause once the saved position is restored, regardless of the 5-second
+     * throttle.
      */
-    override fun onPause() { super.onPause(); saveProgress(currentProg()) }
+    override fun onPause() { super.onPause(); if (progressRestored) saveProgress(currentProg()) }
     override fun onDestroy() {
         // Shared TTS state is torn down only when finishing, so a configuration change keeps
         // reading going.
