@@ -3,6 +3,8 @@
  */
 package com.torvofen.ebook.api
 
+import java.io.IOException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -10,6 +12,9 @@ import okhttp3.Request
 /** `DELETE /api/book/<id>/progress/`清除阅读进度（带 CSRF）。 */
 suspend fun Api.deleteProgress(bookId: Int) = withContext(Dispatchers.IO) {
     val req = withCsrf(Request.Builder().url("${Api.BASE}/api/book/$bookId/progress/")).delete().build()
-    // The status is ignored, so only exceptions from execute reach the caller.
-    client.newCall(req).execute().close()
+    // As with the other calls, 401 raises Unauthorized and any other non-2xx code IOException.
+    client.newCall(req).execute().use { r ->
+        if (r.code == 401) throw Api.Unauthorized()
+        if (r.code !in 200..299) throw IOException("HTTP ${r.code}")
+    }
 }
