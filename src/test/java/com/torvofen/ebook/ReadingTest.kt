@@ -39,10 +39,10 @@ class ReadingTest : AppTestBase() {
     }
 
     /** Does the host's part: the service that the reader asked for is created and handed its intent. */
-    private fun runStartedService(a: android.app.Activity) {
+    private fun runStartedService(a: android.app.Activity): TtsService {
         val i = shadowOf(a).nextStartedService
         assertEquals(TtsService.ACTION_START, i.action)
-        Robolectric.buildService(TtsService::class.java, i).create().startCommand(0, 1)
+        return Robolectric.buildService(TtsService::class.java, i).create().startCommand(0, 1).get()
     }
 
     @Test fun detailFavouritesAndDownloadsIntoTheReader() {
@@ -92,10 +92,29 @@ class ReadingTest : AppTestBase() {
         assertNull(runBlocking { Api.getProgress(1, "epub") })
     }
 
+    @Test fun epubReaderSurvivesRecreationAndLeavingSoonAfter() {
+        login(); download(1, "epub", "雾港来信")
+        val c = epub()
+        waitFor("first chapter") { c.get().reader().currentPosition() != null }
+        // A rotation rebuilds the activity: the restored navigator finds its container, and only one stays.
+        c.recreate()
+        val r = c.get().reader()
+        waitFor("reopened") { r.currentPosition()?.first == "OEBPS/text/ch1.xhtml" }
+        assertSame(r.requireView(), r.childFragmentManager.fragments.single().requireView().parent)
+        // Leaving before the delayed font passes are due must not crash when they come.
+        c.pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+    }
+
     @Test fun txtOpensGb18030AndRestoresProgress() {
         login(); download(3, "txt", "旧城志")
         Prefs.readerFontSize = 2.4
         runBlocking { Api.saveProgress(3, "txt", "{\"progression\":0.5}") }
+        // A file with no text closes the reader, and leaving it saves no position of 0.
+        Library.fileOf(9, "txt").writeText(" ")
+        Library.put(Library.LocalBook(9, "空", "", "", "txt", 1, 0))
+        open<TxtReaderActivity>(9).also { c -> waitFor("closed") { c.get().isFinishing } }.pause()
+        assertNull(Prefs.localLocation(9, "txt"))
         val a = txt(3)
         assertTrue(a.findViewById<TextView>(R.id.content).text.startsWith("旧城志"))
         waitFor("restored") { a.findViewById<TextView>(R.id.progressText).text.toString().let { it != "0.0%" && it.isNotEmpty() } }
@@ -120,6 +139,23 @@ class ReadingTest : AppTestBase() {
         assertEquals(1, paras[1].paraIdx)
         assertNull((events.last() as TtsEvents.Event.Stopped).reason)
         assertEquals("开始朗读", a.findViewById<TextView>(R.id.ttsStopBtn).text)
+    }
+
+    @Test fun readAloudStartedAgainReadsOnlyFromTheNewPlace() {
+        login(); download(3, "txt", "旧城志")
+        Prefs.ttsEngine = Prefs.ENGINE_SYSTEM
+        val a = txt(3)
+        a.findViewById<View>(R.id.ttsBtn).performClick()
+        val events = mutableListOf<TtsEvents.Event>()
+        TtsEvents.listener = { events += it }
+        val service = runStartedService(a)
+        waitFor("engine created") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        // Started again at the last paragraph while the first loop still waits for the engine.
+        service.onStartCommand(Intent(service, TtsService::class.java).setAction(TtsService.ACTION_START)
+            .putExtra(TtsService.EXTRA_HREF, TxtReaderActivity.HREF).putExtra(TtsService.EXTRA_PROGRESSION, 0.99), 0, 2)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitFor("last paragraph read") { events.lastOrNull() is TtsEvents.Event.Stopped && events.any { it is TtsEvents.Event.Paragraph && it.paraIdx == 3 } }
+        assertEquals(emptyList<Int>(), events.filterIsInstance<TtsEvents.Event.Paragraph>().map { it.paraIdx }.filter { it in 1..2 })
     }
 
     @Test fun readAloudMimoWithoutKeyStops() {
