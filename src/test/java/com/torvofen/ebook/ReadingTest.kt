@@ -120,17 +120,23 @@ class ReadingTest : AppTestBase() {
         waitFor("restored") { a.findViewById<TextView>(R.id.progressText).text.toString().let { it != "0.0%" && it.isNotEmpty() } }
     }
 
-    @Test fun readAloudSystemEngineEmitsParagraphs() {
+    /** Taps read-aloud in the TXT reader with the system engine; [events] gets what the reader gets. */
+    private fun readAloudSystem(events: MutableList<TtsEvents.Event>): Pair<TxtReaderActivity, TtsService> {
         login(); download(3, "txt", "旧城志")
         Prefs.ttsEngine = Prefs.ENGINE_SYSTEM
         val a = txt(3)
         a.findViewById<View>(R.id.ttsBtn).performClick()
-        val events = mutableListOf<TtsEvents.Event>()
         val reader = TtsEvents.listener!!
         TtsEvents.listener = { events += it; reader(it) }
-        runStartedService(a)
-        // The device's engine reports that it is ready, as the system does once it has bound.
+        val service = runStartedService(a)
         waitFor("engine created") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        return a to service
+    }
+
+    @Test fun readAloudSystemEngineEmitsParagraphs() {
+        val events = mutableListOf<TtsEvents.Event>()
+        val a = readAloudSystem(events).first
+        // The device's engine reports that it is ready, as the system does once it has bound.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         waitFor("read to the end") { events.lastOrNull() is TtsEvents.Event.Stopped }
         val paras = events.filterIsInstance<TtsEvents.Event.Paragraph>()
@@ -142,14 +148,8 @@ class ReadingTest : AppTestBase() {
     }
 
     @Test fun readAloudStartedAgainReadsOnlyFromTheNewPlace() {
-        login(); download(3, "txt", "旧城志")
-        Prefs.ttsEngine = Prefs.ENGINE_SYSTEM
-        val a = txt(3)
-        a.findViewById<View>(R.id.ttsBtn).performClick()
         val events = mutableListOf<TtsEvents.Event>()
-        TtsEvents.listener = { events += it }
-        val service = runStartedService(a)
-        waitFor("engine created") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val service = readAloudSystem(events).second
         // Started again at the last paragraph while the first loop still waits for the engine.
         service.onStartCommand(Intent(service, TtsService::class.java).setAction(TtsService.ACTION_START)
             .putExtra(TtsService.EXTRA_HREF, TxtReaderActivity.HREF).putExtra(TtsService.EXTRA_PROGRESSION, 0.99), 0, 2)
