@@ -109,7 +109,7 @@ class TtsService : Service() {
      */
     @Volatile private var sysUnitCallback: ((Int) -> Unit)? = null
     private var rate = 1.0f
-    private var engine = "mimo"
+    private var engine = Prefs.ENGINE_MIMO
     private var voice = "冰糖"
     private var worker: Thread? = null
     /**
@@ -224,7 +224,7 @@ class TtsService : Service() {
         try {
             // With the "mimo" engine and a blank key, the loop exits before any audio is set up.
             // The finally block still runs.
-            if (engine == "mimo" && Prefs.mimoKey.isBlank()) { toast("请先在「我的」页面配置 MiMo Key"); err = "未配置 MiMo Key"; return }
+            if (engine == Prefs.ENGINE_MIMO && Prefs.mimoKey.isBlank()) { toast("请先在「我的」页面配置 MiMo Key"); err = "未配置 MiMo Key"; return }
             // A plain chapter takes precedence over the publication. When it is present only that
             // chapter is read, and reading does not continue into other chapters.
             val plain = TtsSession.plainChapter
@@ -373,7 +373,7 @@ class TtsService : Service() {
         // Every engine value other than "mimo", including "multitts", goes through the
         // TextToSpeech path.
         if (units.isEmpty()) return
-        if (engine == "mimo") speakMimoUnits(href, paraIdx, units) else speakSystemUnits(href, paraIdx, units)
+        if (engine == Prefs.ENGINE_MIMO) speakMimoUnits(href, paraIdx, units) else speakSystemUnits(href, paraIdx, units)
     }
 
     // ====================== AudioTrack ======================
@@ -617,7 +617,7 @@ class TtsService : Service() {
             // A null entry asks TextToSpeech for the system default engine. When "multitts" is
             // chosen, its package is tried before the default.
             val candidates = ArrayList<String?>().apply {
-                if (engine == "multitts") add(MULTITTS_PKG)
+                if (engine == Prefs.ENGINE_MULTITTS) add(MULTITTS_PKG)
                 // Installed engines found through the TTS service intent are appended after the
                 // defaults, skipping any already listed.
                 add(null)
@@ -801,7 +801,7 @@ class TtsService : Service() {
             .addAction(Notification.Action.Builder(null, "停止", stopPi).build())
             .setOngoing(true).build()
         // 带前台服务类型的 startForeground 仅 Android 10+
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             // The media-playback type matches the audio this service produces on API 29 and above.
             startForeground(NOTI_ID, noti, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         else startForeground(NOTI_ID, noti)
@@ -841,7 +841,7 @@ class TtsService : Service() {
         /**
          * Two bytes per mono 16-bit frame.
          */
-        private const val BYTES_PER_SEC = 24000 * 2
+        private const val BYTES_PER_SEC = SAMPLE_RATE * 2
         private const val MIMO_MODEL = "mimo-v2.5-tts"
         /**
          * Keeps each synthesis request and each TextToSpeech utterance to at most 300 characters.

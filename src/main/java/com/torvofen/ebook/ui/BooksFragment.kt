@@ -192,8 +192,8 @@ class BooksFragment : Fragment(), Refreshable {
     private fun openDetail(book: Api.BookItem) {
         startActivity(
             Intent(requireContext(), BookDetailActivity::class.java)
-                .putExtra("id", book.id)
-                .putExtra("title", book.title)
+                .putExtra(BookDetailActivity.EXTRA_ID, book.id)
+                .putExtra(BookDetailActivity.EXTRA_TITLE, book.title)
         )
     }
 

@@ -125,8 +125,8 @@ class FavoritesFragment : Fragment(), Refreshable {
 
     private fun openDetail(book: Api.BookItem) {
         startActivity(Intent(requireContext(), BookDetailActivity::class.java)
-            .putExtra("id", book.id)
-            .putExtra("title", book.title))
+            .putExtra(BookDetailActivity.EXTRA_ID, book.id)
+            .putExtra(BookDetailActivity.EXTRA_TITLE, book.title))
     }
 
     /**

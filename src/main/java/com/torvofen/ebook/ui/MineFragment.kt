@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.torvofen.ebook.BuildConfig
 import com.torvofen.ebook.UpdateChecker
 import com.torvofen.ebook.api.Api
 import com.torvofen.ebook.api.logout
@@ -30,7 +31,7 @@ class MineFragment : Fragment(), Refreshable {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         b.mimoKeyBtn.setOnClickListener { showMimoKeyDialog() }
-        b.versionStatus.text = "当前版本 v4.6（build 46）"
+        b.versionStatus.text = "当前版本 v${BuildConfig.VERSION_NAME}（build ${BuildConfig.VERSION_CODE}）"
         b.updateBtn.setOnClickListener { UpdateChecker.check(requireActivity(), true) }
         b.loginBtn.setOnClickListener {
             if (Api.isLoggedIn()) {

@@ -63,9 +63,9 @@ class ReaderActivity : AppCompatActivity() {
         b.ttsBtn.setOnClickListener { onTtsBtn() }
         b.ttsPanel.setListener(object : TtsPanelView.Listener {
             override fun onToggle() { if (ttsReading) stopTts() else startTts() }
-            override fun onEngine(engine: String) = restartForSetting("com.torvofen.ebook.TTS_ENGINE", "engine", engine)
-            override fun onVoice(voice: String) = restartForSetting("com.torvofen.ebook.TTS_VOICE", "voice", voice)
-            override fun onRate(rate: Float) = restartForSetting("com.torvofen.ebook.TTS_RATE", "rate", rate)
+            override fun onEngine(engine: String) = restartForSetting(TtsService.ACTION_ENGINE, TtsService.EXTRA_ENGINE, engine)
+            override fun onVoice(voice: String) = restartForSetting(TtsService.ACTION_VOICE, TtsService.EXTRA_VOICE, voice)
+            override fun onRate(rate: Float) = restartForSetting(TtsService.ACTION_RATE, TtsService.EXTRA_RATE, rate)
         })
         syncTtsPanel()
         applyTheme(Prefs.readerTheme)

@@ -91,9 +91,9 @@ class TxtReaderActivity : AppCompatActivity() {
             }
             // These three only reach the service while reading; restartForSetting returns early
             // otherwise.
-            override fun onEngine(engine: String) = restartForSetting("com.torvofen.ebook.TTS_ENGINE", "engine", engine)
-            override fun onVoice(voice: String) = restartForSetting("com.torvofen.ebook.TTS_VOICE", "voice", voice)
-            override fun onRate(rate: Float) = restartForSetting("com.torvofen.ebook.TTS_RATE", "rate", rate)
+            override fun onEngine(engine: String) = restartForSetting(TtsService.ACTION_ENGINE, TtsService.EXTRA_ENGINE, engine)
+            override fun onVoice(voice: String) = restartForSetting(TtsService.ACTION_VOICE, TtsService.EXTRA_VOICE, voice)
+            override fun onRate(rate: Float) = restartForSetting(TtsService.ACTION_RATE, TtsService.EXTRA_RATE, rate)
         })
         // Runs before the book is loaded, so the panel shows the idle state until startTts.
         syncTtsPanel()
@@ -194,7 +194,7 @@ class TxtReaderActivity : AppCompatActivity() {
         var pos = 0
         val list = paras.map { body -> BookText.Paragraph(body, pos.toDouble() / total).also { pos += body.length + 1 } }
         // The href matches HREF and the id passed to TtsService.start.
-        return BookText.Chapter("book.txt", list)
+        return BookText.Chapter(HREF, list)
     }
 
     /** utf-8 优先；decode 失败回退 gb18030（覆盖 GBK/GB2312 导出的旧 TXT）。 */
@@ -252,7 +252,7 @@ class TxtReaderActivity : AppCompatActivity() {
         val now = System.currentTimeMillis()
         // Saves at most once per 5 seconds while scrolling; onPause covers whatever lies between
         // saves.
-        if (now - lastSave >= 5000) { lastSave = now; saveProgress(currentProg()) }
+        if (now - lastSave >= SAVE_INTERVAL) { lastSave = now; saveProgress(currentProg()) }
     }
 
     private fun updateProgressText() {
@@ -326,7 +326,7 @@ class TxtReaderActivity : AppCompatActivity() {
         TtsSession.publication = null
         TtsSession.plainChapter = ch
         // Reading starts at the current scroll progression, not at the top.
-        TtsService.start(this, "book.txt", currentProg())
+        TtsService.start(this, HREF, currentProg())
         ttsReading = true; ttsPara = 0; syncTtsPanel()
     }
     private fun stopTts() { TtsService.stop(this); ttsReading = false; syncTtsPanel() }
