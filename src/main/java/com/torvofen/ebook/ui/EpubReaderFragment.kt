@@ -237,7 +237,7 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
         val key = "$href|$text"
         ttsHighlightKey = key
         // Applied now and once more after a short delay; skipped once a newer sentence has taken over.
-        val apply = { _: Unit ->
+        val apply = {
             if (ttsHighlightKey == key) {
                 // The key is checked again inside the coroutine, because another sentence or a
                 // clear may have run between launch and execution.
@@ -250,10 +250,10 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
                 }
             }
         }
-        apply(Unit)
+        apply()
         viewLifecycleOwner.lifecycleScope.launch {
             delay(600)
-            apply(Unit)
+            apply()
         }
     }
 
