@@ -145,7 +145,7 @@ class TxtReaderActivity : AppCompatActivity() {
             try {
                 // Reading and decoding the whole file runs on the IO dispatcher; the rest of the
                 // block runs back on the launching context.
-                val ch = withContext(Dispatchers.IO) { TxtReaderActivityOpenBookChClosure1x1(this@TxtReaderActivity, file)(this) }
+                val ch = withContext(Dispatchers.IO) { TxtReaderActivityParseTxtClosure(this@TxtReaderActivity, file)(this) }
                 if (ch == null) {
                     Toast.makeText(this@TxtReaderActivity, "TXT 内容为空或无法解析", Toast.LENGTH_LONG).show()
                     finish(); return@launch
