@@ -24,6 +24,8 @@ import com.torvofen.ebook.tts.TtsService
 import com.torvofen.ebook.tts.TtsSession
 import kotlinx.coroutines.launch
 import java.io.File
+import java.io.IOException
+import org.readium.r2.shared.util.Try
 
 class ReaderActivity : AppCompatActivity() {
     companion object {
@@ -174,3 +176,7 @@ class ReaderActivity : AppCompatActivity() {
         super.onDestroy()
     }
 }
+
+/** 把 Readium 的 Try 解开成值；失败时用其描述当异常抛出。 */
+internal fun <S, E> Try<S, E>.getOrThrow(): S =
+    getOrNull() ?: throw IOException("打开书籍失败：${failureOrNull().toString()}")
