@@ -3,6 +3,7 @@ package com.torvofen.ebook.tts
 import androidx.core.text.HtmlCompat
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.Url
 
 /**
  * Reads a publication chapter's HTML and converts it into plain-text paragraphs for
@@ -63,7 +64,7 @@ object BookText {
   }
 
   /** Loads the chapter at [href] of the reading order; null when it is not there or has no text. */
-  suspend fun readBook(publication: Publication, href: Any): Chapter? =
+  suspend fun readBook(publication: Publication, href: Url): Chapter? =
     publication.readingOrder.firstOrNull { norm(it.href.toString()) == norm(href.toString()) }?.let { load(publication, it) }
 
   /** Share of the chapter's progression that paragraph [i] covers (up to the next start, or to 1). */
