@@ -62,8 +62,7 @@ object UpdateChecker {
                     val j = JSONObject(conn.inputStream.bufferedReader().readText())
                     if (!j.optBoolean("enabled")) { if (manual) toast(activity, "未开启自动升级"); return@thread }
                     val remoteCode = j.optInt("version_code", 0)
-                    val curCode = BuildConfig.VERSION_CODE
-                    if (remoteCode <= curCode) { if (manual) toast(activity, "已是最新版本 v${BuildConfig.VERSION_NAME}"); return@thread }
+                    if (remoteCode <= BuildConfig.VERSION_CODE) { if (manual) toast(activity, "已是最新版本 v${BuildConfig.VERSION_NAME}"); return@thread }
                     val info = UpdateInfo(remoteCode, j.optString("version_name"), j.optString("apk_url"),
                         j.optString("changelog"), j.optBoolean("force"))
                     activity.runOnUiThread { showDialog(activity, info) }
